@@ -4,6 +4,8 @@
  */
 package com.scoreloop.client.android.core.controller;
 
+import android.os.SystemClock;
+
 import com.scoreloop.client.android.core.model.Score;
 import com.scoreloop.client.android.core.model.Session;
 
@@ -20,7 +22,7 @@ public class ScoreController extends RequestController {
 
 	public void submitScore(Score score) {
 		score.setUser(Session.getCurrentSession().getUser());
-		score.setTime(System.currentTimeMillis());
+		score.setTime(SystemClock.elapsedRealtime());
 		synchronized (SUBMITTED) {
 			SUBMITTED.add(score);
 		}

@@ -4,6 +4,8 @@
  */
 package com.scoreloop.client.android.core.controller;
 
+import android.os.SystemClock;
+
 import com.scoreloop.client.android.core.model.Score;
 import com.scoreloop.client.android.core.model.SearchList;
 import com.scoreloop.client.android.core.model.User;
@@ -40,7 +42,7 @@ public class ScoresController extends RequestController {
 	 * is the one local user's, so the range around the user starts at the top.
 	 */
 	public void loadRangeForUser(User user) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		List<Score> found = new ArrayList<Score>();
 		synchronized (ScoreController.SUBMITTED) {
 			for (Score s : ScoreController.SUBMITTED)

@@ -46,7 +46,7 @@ public class Score {
 		this.user = user;
 	}
 
-	/** When the score was submitted, in milliseconds since the epoch. */
+	/** When the score was submitted, as SystemClock.elapsedRealtime(): the stand-in's service lives in this process. */
 	public long getTime() {
 		return time;
 	}
