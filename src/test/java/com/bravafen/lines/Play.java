@@ -33,7 +33,6 @@ final class Play {
 	final MainActivity activity;
 	final GlRenderer renderer;
 	final int width;
-	final int height;
 
 	/** Launches MainActivity, fresh or from a saved state, and gives its renderer the surface. */
 	Play(Bundle saved) throws ReflectiveOperationException {
@@ -49,9 +48,8 @@ final class Play {
 		renderer = (GlRenderer) f.get(view);
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		width = display.getWidth();
-		height = display.getHeight();
 		renderer.onSurfaceCreated(GL, null);
-		renderer.onSurfaceChanged(GL, width, height);
+		renderer.onSurfaceChanged(GL, width, display.getHeight());
 		renderer.onDrawFrame(GL);
 	}
 

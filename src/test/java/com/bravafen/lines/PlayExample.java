@@ -1,5 +1,7 @@
 package com.bravafen.lines;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -38,6 +40,6 @@ public class PlayExample {
 		Bundle b = play.state();
 		System.out.println("Board: " + Arrays.toString(b.getIntArray("Balls")) + ", score " + b.getInt("Score"));
 		play.key(KeyEvent.KEYCODE_BACK);
-		System.out.println("Back opened " + org.robolectric.Shadows.shadowOf(play.activity).getNextStartedActivity());
+		System.out.println("Back opened " + shadowOf(play.activity).getNextStartedActivity());
 	}
 }
