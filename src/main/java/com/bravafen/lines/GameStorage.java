@@ -329,13 +329,15 @@ public class GameStorage extends SQLiteOpenHelper {
 					new Object [] { name, value, date, 0 });
 			Log.v(TAG, "Inserted new record: name=\"" + name + "\", value=" + value + ", date=" + date);
 		
-			// This removes every row at or below the old minimum, so tied scores can be removed
-			// together.
+			// This removes the oldest row at the old minimum, so the table keeps its size and the
+			// new row stays even when it ties with the minimum.
 			if (count >= SCORES_MAX_RECORDS) {
 				db.execSQL(
 						"DELETE FROM `" + activeScoresTable + "` " +
-						"WHERE `score_value`<=" + minScore);
-				Log.v(TAG, "Deleted records with value<=" + minScore + " from `" + activeScoresTable + "`");
+						"WHERE rowid=(SELECT min(rowid) FROM `" + activeScoresTable + "` " +
+						"WHERE `score_value`<=?)",
+						new Object [] { minScore });
+				Log.v(TAG, "Deleted the oldest record with value<=" + minScore + " from `" + activeScoresTable + "`");
 			}
 			
 		} catch (SQLException x) {

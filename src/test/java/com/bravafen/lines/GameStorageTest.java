@@ -71,6 +71,18 @@ public class GameStorageTest {
 	}
 
 	@Test
+	public void fullTableKeepsTwentyWhenScoresTieAtTheMinimum() {
+		for (int v = 101; v <= 117; v++)
+			fill(gs, v);
+		fill(gs, 10, 10, 10);
+		fill(gs, 10); // equal to the minimum: one old 10 goes
+		assertEquals(20, gs.scoresGetRecordCount());
+		fill(gs, 50); // above it: one 10 goes, the other two stay
+		assertEquals(20, gs.scoresGetRecordCount());
+		assertEquals(10, gs.scoresGetMinimumScore());
+	}
+
+	@Test
 	public void appdataUpdatesTheRowItInserted() {
 		assertEquals("dflt", gs.appdataGetValue("game_mode", "dflt"));
 		gs.appdataSetValue("game_mode", "1");
