@@ -86,7 +86,7 @@ public class QuadText6Digits extends QuadTexture {
 				{
 					// A skipped zero still fills its slot with a zero-area quad, so later digits
 					// keep their slot index and nothing shows.
-					setQuad(-1,-1,-1,-1,0,0,0,0);
+					setQuad(-1,-1,-1,-1,0f,0f,0f,0f);
 					continue;
 				}
 				else

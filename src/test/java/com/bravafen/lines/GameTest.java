@@ -169,6 +169,13 @@ public class GameTest {
 	}
 
 	@Test
+	public void aScoreLaysOutItsDigitsBeforeAnyTextureIsSelected() {
+		QuadText6Digits q = new QuadText6Digits();
+		q.setDigits(42);
+		assertEquals(27 + 2 + 27 + 2, q.getWidth());
+	}
+
+	@Test
 	public void runsInAllFourDirectionsScoreTheirSharedBallOnce() throws Exception {
 		int[] balls = board(8, 8, 5);
 		for (int i = 0; i < 4; i++) {
