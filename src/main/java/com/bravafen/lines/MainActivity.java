@@ -20,6 +20,7 @@ public class MainActivity extends Activity {
 	private static final String TAG = MainActivity.class.getSimpleName();
 
 	private GlClient client = null;
+	private GLSurfaceView view = null;
 
 	/** Called when activity is first created. */
 	@Override
@@ -34,7 +35,7 @@ public class MainActivity extends Activity {
 		// first launch, so the client must accept null.
 		client.glClientOnRestoreInstanceState(savedInstanceState);
 
-		GLSurfaceView view = new GLSurfaceView(this);
+		view = new GLSurfaceView(this);
 		GlRenderer renderer = new GlRenderer(client);
 
 		view.setId(7777777);
@@ -45,6 +46,19 @@ public class MainActivity extends Activity {
 		view.setFocusableInTouchMode(true);
 
 		setContentView(view);
+	}
+
+	/** The GL thread pauses with the activity and resumes with it. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		view.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		view.onResume();
 	}
 
 	/**
