@@ -36,6 +36,8 @@ public class Game implements GlClient
 	private int deviceStatusbarHeight = 0;
 	
 	private State state = new State();
+	/** Guards state; gameNew replaces state, so state itself can't be the lock. */
+	private final Object stateLock = new Object();
 
 	private float boardCellSize;
 	private int boardX1;
@@ -327,7 +329,7 @@ public class Game implements GlClient
 	@Override
 	public void glClientOnSaveInstanceState(Bundle savedInstanceState)
 	{
-		synchronized(state)
+		synchronized(stateLock)
 		{
 			state.Save(savedInstanceState);
 		}
@@ -336,7 +338,7 @@ public class Game implements GlClient
 	@Override
 	public void glClientOnRestoreInstanceState(Bundle savedInstanceState)
 	{
-		synchronized(state)
+		synchronized(stateLock)
 		{
 			Boolean actuallyRestored = state.Restore(savedInstanceState);
 			// Nothing was restored (no bundle and no stored text, or the text failed to parse), so
@@ -379,7 +381,7 @@ public class Game implements GlClient
 	@Override
 	public void glClientOnSurfaceChanged()
 	{
-		synchronized(state)
+		synchronized(stateLock)
 		{
 			// Textures and quads are rebuilt on every surface change. The board texture follows
 			// UseDarkBackground only here.
@@ -474,7 +476,7 @@ public class Game implements GlClient
 	@Override
 	public void glClientOnDrawFrame(long time, long deltaTime)
 	{
-		synchronized(state)
+		synchronized(stateLock)
 		{
 			// process ballAnimation
 			for(int i=0; i<9*9; i++)
@@ -617,7 +619,7 @@ public class Game implements GlClient
 			// The strict comparisons keep ix and iy within 0..8.
 			if(x>boardX1 && x<boardX2 && y>boardY1 && y<boardY2)
 			{
-				synchronized(state)
+				synchronized(stateLock)
 				{
 					if(state.IsGameOver)
 					{
@@ -694,7 +696,7 @@ public class Game implements GlClient
 		{
 			Intent i = new Intent(activity, MenuActivity.class);
 
-			synchronized(state)
+			synchronized(stateLock)
 			{
 				boolean b;
 				// Mode 0 allows undo whenever a snapshot exists, mode 1 also needs the move
@@ -742,7 +744,7 @@ public class Game implements GlClient
 			case 333: // high scores
 				{
 					Intent i = new Intent(activity, HighScoresActivity.class);
-					synchronized(state)
+					synchronized(stateLock)
 					{
 						i.putExtra("game_mode", state.GameMode);
 					}
@@ -786,7 +788,7 @@ public class Game implements GlClient
 			}
 
 			// Rereads the global settings (storage 0) every time the options screen returns OK.
-			synchronized(state)
+			synchronized(stateLock)
 			{
 				GameStorage gs = new GameStorage(activity, 0);
 				state.AccelerateBallsAnimation = Boolean.parseBoolean(gs.appdataGetValue("accelerate_balls_animation", "false"));
@@ -803,7 +805,7 @@ public class Game implements GlClient
 			case 777: // global high scores
 				{
 					Intent i = new Intent(activity, GlobalHighScoresActivity.class);
-					synchronized(state)
+					synchronized(stateLock)
 					{
 						i.putExtra("game_mode", state.GameMode);
 					}
@@ -861,7 +863,7 @@ public class Game implements GlClient
 	 */
 	private void undoAction()
 	{
-		synchronized(state) {
+		synchronized(stateLock) {
 			if(state.IsGameOver) return;
 		}
 
@@ -871,7 +873,7 @@ public class Game implements GlClient
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					synchronized(state) { game.undoRestore(); }
+					synchronized(stateLock) { game.undoRestore(); }
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					break;
@@ -891,7 +893,7 @@ public class Game implements GlClient
 	 */
 	private void newGameAction()
 	{
-		synchronized(state)
+		synchronized(stateLock)
 		{
 			if(state.IsGameOver)
 			{
@@ -906,7 +908,7 @@ public class Game implements GlClient
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					synchronized(state) { game.gameNew(); }
+					synchronized(stateLock) { game.gameNew(); }
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					break;
