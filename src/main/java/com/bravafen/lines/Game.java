@@ -770,11 +770,11 @@ public class Game implements GlClient
 			{
 			case 4010: // rate the app
 				try {
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.bravafen.lines"));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.bravafen.lines"));
 					activity.startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					Log.w(TAG, "Google Play not installed. "+e.getMessage());
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.bravafen.lines"));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.bravafen.lines"));
 					activity.startActivity(i);
 				}
 				break;
