@@ -327,11 +327,11 @@ public class Game implements GlClient
 	}
 
 	@Override
-	public void glClientOnSaveInstanceState(Bundle savedInstanceState)
+	public void glClientOnSaveInstanceState(Bundle outState)
 	{
 		synchronized(stateLock)
 		{
-			state.Save(savedInstanceState);
+			state.Save(outState);
 		}
 	}
 

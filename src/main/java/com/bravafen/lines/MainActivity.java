@@ -72,12 +72,12 @@ public class MainActivity extends Activity {
 	 * and add key-value pairs to the Bundle object.
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle inState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Log.v(TAG,"onSaveInstanceState");
 		
 		// The client adds its keys before super saves the view hierarchy.
-		client.glClientOnSaveInstanceState(inState);
-		super.onSaveInstanceState(inState);
+		client.glClientOnSaveInstanceState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
