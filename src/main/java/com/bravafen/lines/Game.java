@@ -867,13 +867,12 @@ public class Game implements GlClient
 			if(state.IsGameOver) return;
 		}
 
-		final Game game = this;
 		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					synchronized(stateLock) { game.undoRestore(); }
+					synchronized(stateLock) { undoRestore(); }
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					break;
@@ -902,13 +901,12 @@ public class Game implements GlClient
 			}
 		}
 
-		final Game game = this;
 		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					synchronized(stateLock) { game.gameNew(); }
+					synchronized(stateLock) { gameNew(); }
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					break;

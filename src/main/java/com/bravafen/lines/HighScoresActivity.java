@@ -120,8 +120,6 @@ public class HighScoresActivity extends Activity {
 	}
 
 	public void onClickReset(View view) {
-		final HighScoresActivity a = this;
-
 		DialogInterface.OnClickListener resetDialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -133,7 +131,7 @@ public class HighScoresActivity extends Activity {
 							.getSelectedItemPosition());
 					storage.scoresDropRecords();
 					storage.close();
-					a.fillRecordList();
+					fillRecordList();
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					break;
