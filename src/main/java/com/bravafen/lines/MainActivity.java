@@ -112,11 +112,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent evt) {
-		boolean r = false;
-
 		// The client gets each event first. The default handling runs only when the client returns
 		// false.
-		r = client.glClientOnTouchEvent(evt);
+		boolean r = client.glClientOnTouchEvent(evt);
 
 		if (!r)
 			r = super.onTouchEvent(evt);
@@ -126,9 +124,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent evt) {
-		boolean r = false;
-
-		r = client.glClientOnKeyDown(keyCode, evt);
+		boolean r = client.glClientOnKeyDown(keyCode, evt);
 
 		if (!r)
 			r = super.onKeyDown(keyCode, evt);

@@ -64,7 +64,7 @@ public class QuadText6Digits extends QuadTexture {
 	public void setDigits(int v) {
 		setupDigitsArray(v);
 		regenerateQuads();
-	};
+	}
 
 	private void regenerateQuads() {
 		// loop through digits, skip leading zeros; the last digit is always drawn
