@@ -144,7 +144,7 @@ public class GameOverActivity extends Activity {
 				}
 			};
 			
-			Score score = new Score(new Double(scoreValue), null);
+			Score score = new Score(Double.valueOf(scoreValue), null);
 			score.setMode(gameMode);
 			ScoreController scoreController = new ScoreController(observer);
 			scoreController.submitScore(score);
